@@ -57,7 +57,7 @@ public class EventHandlerService extends Service {
 
     private void stopShakeService() {
         if (shakeService != null) {
-            shakeService.stop();
+            shakeService.unregister();
             shakeService = null;
         }
     }

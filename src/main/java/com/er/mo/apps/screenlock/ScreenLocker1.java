@@ -39,19 +39,19 @@ public class ScreenLocker1 extends Activity {
         // The locked field holds whether the lock animation is enabled.
         this.locked = preferences.isAnimationEnabled();
         if (locked) {
-            animationRes = preferences.getAnimationRes();
+            animationRes = preferences.getAnimation();
             animationDuration = AnimationUtils.loadAnimation(this, animationRes).computeDurationHint();
             // The 250 ms margin lets the animation finish before the lock, so a 300 ms animation
             // gives a 550 ms delay.
             animationDuration += 250;
         }
 
-        // Sound is played only in lock sound mode 2.
-        useSound = preferences.isLockSoundEnabled() && preferences.getLockSoundMode() == 2;
+        // Sound is played only when the stored ringer mode is normal (2).
+        useSound = preferences.isLockSoundEnabled() && preferences.getRingerMode() == 2;
         if (useSound) {
             soundPath = preferences.getLockSound();
         }
-        vibrateEnabled = preferences.isVibrationEnabled();
+        vibrateEnabled = preferences.isLockVibration();
     }
 
     @Override

@@ -109,10 +109,10 @@ public class SettingsActivity extends AppCompatActivity
         // A fixed id means repeated requests refer to the same shortcut rather than adding new
         // ones.
         final ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(this, "screen_lock_shortcut_0");
-        builder.a(intent);
-        builder.a(getString(R.string.app_name));
-        builder.a(IconCompat.a(this, R.mipmap.ic_launcher_round));
-        ShortcutManagerCompat.a(this, builder.a(), null);
+        builder.setIntent(intent);
+        builder.setShortLabel(getString(R.string.app_name));
+        builder.setIcon(IconCompat.createWithResource(this, R.mipmap.ic_launcher_round));
+        ShortcutManagerCompat.requestPinShortcut(this, builder.build(), null);
     }
 
     public String getLockSoundTitle() {
@@ -212,8 +212,8 @@ public class SettingsActivity extends AppCompatActivity
         adminManager = new AdminManager(this);
         settings = new AppSettings(this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(android.R.id.content, new SettingsFragment());
-        transaction.a();
+        transaction.replace(android.R.id.content, new SettingsFragment());
+        transaction.commit();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final String key = preference.g();
+        final String key = preference.getKey();
         if ("activate_admin".equals(key)) {
             final boolean newState = (Boolean) newValue;
             // Returning false keeps the switch off until the admin dialog succeeds. Turning it off
@@ -273,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity
             if (newState) {
                 if (!hasAccelerometer()) {
                     Toast.makeText(this, getString(R.string.accelerometer_unsupported), Toast.LENGTH_LONG).show();
-                    preference.d(false);
+                    preference.setEnabled(false);
                     return false;
                 } else if (!requestPhoneStatePermission()) {
                     return false;
@@ -304,7 +304,7 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.g();
+        String key = preference.getKey();
         if ("create_shortcut".equals(key)) createShortcut();
         else if ("uninstall_app".equals(key)) uninstallApp();
         else if ("premium_upgrade".equals(key)) {
@@ -351,11 +351,11 @@ public class SettingsActivity extends AppCompatActivity
     public void showAdminDialog() {
         final DialogInterface.OnClickListener listener = new AdminDialogListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_title_permission));
-        builder.a(getString(R.string.dialog_text_device_admin));
-        builder.b(getString(R.string.dialog_button_ok), listener);
-        builder.a(getString(R.string.dialog_button_cancel), null);
-        Dialog dialog = builder.a();
+        builder.setTitle(getString(R.string.dialog_title_permission));
+        builder.setMessage(getString(R.string.dialog_text_device_admin));
+        builder.setPositiveButton(getString(R.string.dialog_button_ok), listener);
+        builder.setNegativeButton(getString(R.string.dialog_button_cancel), null);
+        Dialog dialog = builder.create();
         // The dialog closes only through its buttons, never by an outside touch.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

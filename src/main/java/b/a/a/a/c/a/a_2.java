@@ -1,30 +1,43 @@
 package b.a.a.a.c.a;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
-import app.reveal.d;
-import app.reveal.f;
+import androidx.cardview.widget.CardView;
+
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
  * Every reveal call goes through i, and no null check guards it outside isOpaque and draw.
  */
-public class a_2 extends a.d.a.a_2 implements f
+public class a_2 extends CardView implements CircularRevealWidget
 {
-    private d i;
+    private CircularRevealHelper i;
 
-    @Override
-    public void a()
+    public a_2(Context context)
     {
-        i.a();
-        throw null;
+        this(context, null);
+    }
+
+    public a_2(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        i = new CircularRevealHelper(this);
     }
 
     @Override
-    public void b()
+    public void buildCircularRevealCache()
     {
-        i.b();
-        throw null;
+        i.buildCircularRevealCache();
+    }
+
+    @Override
+    public void destroyCircularRevealCache()
+    {
+        i.destroyCircularRevealCache();
     }
 
     @Override
@@ -32,8 +45,7 @@ public class a_2 extends a.d.a.a_2 implements f
     {
         // With i unset, opacity comes from the superclass alone.
         if (i != null) {
-            i.f();
-            throw null;
+            return i.isOpaque();
         }
         return super.isOpaque();
     }
@@ -44,50 +56,56 @@ public class a_2 extends a.d.a.a_2 implements f
         // With i unset, drawing falls back to the superclass, so the drawable still renders
         // without reveal state.
         if (i != null) {
-            i.a(canvas);
-            throw null;
+            i.draw(canvas);
+            return;
         }
         super.draw(canvas);
     }
 
     @Override
-    public void setRevealInfo(f.d revealInfo)
+    public void setRevealInfo(CircularRevealWidget.RevealInfo revealInfo)
     {
-        i.a(revealInfo);
-        throw null;
+        i.setRevealInfo(revealInfo);
     }
 
     @Override
-    public f.d getRevealInfo()
+    public CircularRevealWidget.RevealInfo getRevealInfo()
     {
-        i.e();
-        throw null;
+        return i.getRevealInfo();
     }
 
     @Override
     public void setCircularRevealOverlayDrawable(Drawable drawable)
     {
-        i.a(drawable);
-        throw null;
+        i.setCircularRevealOverlayDrawable(drawable);
     }
 
     public Drawable getCircularRevealOverlayDrawable()
     {
-        i.c();
-        throw null;
+        return i.getCircularRevealOverlayDrawable();
     }
 
     @Override
     public void setCircularRevealScrimColor(int color)
     {
-        i.a(color);
-        throw null;
+        i.setCircularRevealScrimColor(color);
     }
 
     @Override
     public int getCircularRevealScrimColor()
     {
-        i.d();
-        throw null;
+        return i.getCircularRevealScrimColor();
+    }
+
+    @Override
+    public void actualDraw(Canvas canvas)
+    {
+        super.draw(canvas);
+    }
+
+    @Override
+    public boolean actualIsOpaque()
+    {
+        return super.isOpaque();
     }
 }
