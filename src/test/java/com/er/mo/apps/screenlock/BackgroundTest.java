@@ -3,7 +3,6 @@ package com.er.mo.apps.screenlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,7 +161,6 @@ public class BackgroundTest {
         assertTrue(players.isEmpty());
         new AppSettings(app).setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
