@@ -1,4 +1,4 @@
-package b.a.a.a.c;
+package com.er.mo.apps.screenlock.circularreveal;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -8,11 +8,11 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
 /**
  * Keeps the widget's reveal cache for the length of one reveal animation.
  */
-final class a_2 extends AnimatorListenerAdapter
+final class CircularRevealListener extends AnimatorListenerAdapter
 {
     private final CircularRevealWidget reveal;
 
-    a_2(CircularRevealWidget reveal)
+    CircularRevealListener(CircularRevealWidget reveal)
     {
         this.reveal = reveal;
     }

@@ -1,4 +1,4 @@
-package b.a.a.a.c;
+package com.er.mo.apps.screenlock.circularreveal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.er.mo.apps.screenlock.circularreveal.cardview.CircularRevealCardView;
 import com.google.android.material.circularreveal.CircularRevealWidget;
 
 import org.junit.Test;
@@ -27,8 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a.a.c.a.a_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class CircularRevealTest {
 
@@ -36,8 +35,8 @@ public class CircularRevealTest {
     private final List<String> calls = new ArrayList<>();
 
     /** A reveal card on screen that notes when its reveal cache is built and dropped. */
-    private a_2 attachedCard() {
-        a_2 card = new a_2(activity) {
+    private CircularRevealCardView attachedCard() {
+        CircularRevealCardView card = new CircularRevealCardView(activity) {
             @Override
             public void buildCircularRevealCache() {
                 calls.add("build");
@@ -57,7 +56,7 @@ public class CircularRevealTest {
 
     @Test
     public void cardKeepsRevealStateAndDrawsIt() {
-        a_2 card = new a_2(activity);
+        CircularRevealCardView card = new CircularRevealCardView(activity);
         ColorDrawable overlay = new ColorDrawable(Color.RED);
         card.setRevealInfo(new CircularRevealWidget.RevealInfo(10, 20, 5));
         card.setCircularRevealScrimColor(Color.BLUE);
@@ -85,10 +84,10 @@ public class CircularRevealTest {
 
     @Test
     public void revealAnimatorRunsWithCacheListener() {
-        a_2 card = attachedCard();
+        CircularRevealCardView card = attachedCard();
         card.setRevealInfo(new CircularRevealWidget.RevealInfo(100, 100, 0));
-        Animator reveal = b_2.a(card, 100, 100, 50);
-        reveal.addListener(b_2.a(card));
+        Animator reveal = CircularRevealCompat.createCircularReveal(card, 100, 100, 50);
+        reveal.addListener(CircularRevealCompat.createCircularRevealListener(card));
         reveal.start();
         assertEquals(List.of("build"), calls);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -98,6 +97,6 @@ public class CircularRevealTest {
 
     @Test(expected = IllegalStateException.class)
     public void revealWithoutRevealInfoIsRefused() {
-        b_2.a(attachedCard(), 100, 100, 50);
+        CircularRevealCompat.createCircularReveal(attachedCard(), 100, 100, 50);
     }
 }

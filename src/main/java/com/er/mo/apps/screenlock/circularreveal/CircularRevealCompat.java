@@ -1,4 +1,4 @@
-package b.a.a.a.c;
+package com.er.mo.apps.screenlock.circularreveal;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -9,22 +9,22 @@ import android.view.ViewAnimationUtils;
 
 import com.google.android.material.circularreveal.CircularRevealWidget;
 
-public final class b_2
+public final class CircularRevealCompat
 {
     /**
      * Each call returns a new listener bound to the given reveal target, so listeners are never
      * shared between targets.
      */
-    public static Animator.AnimatorListener a(CircularRevealWidget reveal)
+    public static Animator.AnimatorListener createCircularRevealListener(CircularRevealWidget reveal)
     {
-        return new a_2(reveal);
+        return new CircularRevealListener(reveal);
     }
 
     /**
      * Builds the reveal animation toward the given center and radius; callers receive either a
      * single animator or a set and should treat both as one Animator.
      */
-    public static Animator a(CircularRevealWidget revealCircles, float centerX, float centerY, float radius)
+    public static Animator createCircularReveal(CircularRevealWidget revealCircles, float centerX, float centerY, float radius)
     {
         // Animates the reveal info property; on API 21+ a native circular reveal plays alongside it.
         ObjectAnimator backgroundAnimator = ObjectAnimator.ofObject(revealCircles,

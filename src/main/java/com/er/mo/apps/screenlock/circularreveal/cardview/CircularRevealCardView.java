@@ -1,4 +1,4 @@
-package b.a.a.a.c.a;
+package com.er.mo.apps.screenlock.circularreveal.cardview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,41 +11,41 @@ import com.google.android.material.circularreveal.CircularRevealHelper;
 import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
- * Every reveal call goes through i, and no null check guards it outside isOpaque and draw.
+ * Every reveal call goes through helper, and no null check guards it outside isOpaque and draw.
  */
-public class a_2 extends CardView implements CircularRevealWidget
+public class CircularRevealCardView extends CardView implements CircularRevealWidget
 {
-    private CircularRevealHelper i;
+    private CircularRevealHelper helper;
 
-    public a_2(Context context)
+    public CircularRevealCardView(Context context)
     {
         this(context, null);
     }
 
-    public a_2(Context context, AttributeSet attrs)
+    public CircularRevealCardView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        i = new CircularRevealHelper(this);
+        helper = new CircularRevealHelper(this);
     }
 
     @Override
     public void buildCircularRevealCache()
     {
-        i.buildCircularRevealCache();
+        helper.buildCircularRevealCache();
     }
 
     @Override
     public void destroyCircularRevealCache()
     {
-        i.destroyCircularRevealCache();
+        helper.destroyCircularRevealCache();
     }
 
     @Override
     public boolean isOpaque()
     {
-        // With i unset, opacity comes from the superclass alone.
-        if (i != null) {
-            return i.isOpaque();
+        // With helper unset, opacity comes from the superclass alone.
+        if (helper != null) {
+            return helper.isOpaque();
         }
         return super.isOpaque();
     }
@@ -53,10 +53,10 @@ public class a_2 extends CardView implements CircularRevealWidget
     @Override
     public void draw(Canvas canvas)
     {
-        // With i unset, drawing falls back to the superclass, so the drawable still renders
+        // With helper unset, drawing falls back to the superclass, so the drawable still renders
         // without reveal state.
-        if (i != null) {
-            i.draw(canvas);
+        if (helper != null) {
+            helper.draw(canvas);
             return;
         }
         super.draw(canvas);
@@ -65,36 +65,36 @@ public class a_2 extends CardView implements CircularRevealWidget
     @Override
     public void setRevealInfo(CircularRevealWidget.RevealInfo revealInfo)
     {
-        i.setRevealInfo(revealInfo);
+        helper.setRevealInfo(revealInfo);
     }
 
     @Override
     public CircularRevealWidget.RevealInfo getRevealInfo()
     {
-        return i.getRevealInfo();
+        return helper.getRevealInfo();
     }
 
     @Override
     public void setCircularRevealOverlayDrawable(Drawable drawable)
     {
-        i.setCircularRevealOverlayDrawable(drawable);
+        helper.setCircularRevealOverlayDrawable(drawable);
     }
 
     public Drawable getCircularRevealOverlayDrawable()
     {
-        return i.getCircularRevealOverlayDrawable();
+        return helper.getCircularRevealOverlayDrawable();
     }
 
     @Override
     public void setCircularRevealScrimColor(int color)
     {
-        i.setCircularRevealScrimColor(color);
+        helper.setCircularRevealScrimColor(color);
     }
 
     @Override
     public int getCircularRevealScrimColor()
     {
-        return i.getCircularRevealScrimColor();
+        return helper.getCircularRevealScrimColor();
     }
 
     @Override
