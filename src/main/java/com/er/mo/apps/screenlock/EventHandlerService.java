@@ -14,8 +14,8 @@ import android.os.IBinder;
  */
 public class EventHandlerService extends Service {
 
-    private ScreenLockMonitor lockService = null;
-    private UserPresentReceiver shakeService = null;
+    private ScreenLockMonitor shakeMonitor = null;
+    private UserPresentReceiver unlockSoundReceiver = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,17 +48,17 @@ public class EventHandlerService extends Service {
         }
     }
 
-    private void stopLockService() {
-        if (lockService != null) {
-            lockService.stop();
-            lockService = null;
+    private void stopShakeMonitor() {
+        if (shakeMonitor != null) {
+            shakeMonitor.stop();
+            shakeMonitor = null;
         }
     }
 
-    private void stopShakeService() {
-        if (shakeService != null) {
-            shakeService.unregister();
-            shakeService = null;
+    private void stopUnlockSoundReceiver() {
+        if (unlockSoundReceiver != null) {
+            unlockSoundReceiver.unregister();
+            unlockSoundReceiver = null;
         }
     }
 
@@ -72,8 +72,8 @@ public class EventHandlerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Releases both components, so neither keeps running after the service is gone.
-        stopLockService();
-        stopShakeService();
+        stopShakeMonitor();
+        stopUnlockSoundReceiver();
     }
 
     @Override
@@ -82,18 +82,18 @@ public class EventHandlerService extends Service {
         if (SettingsActivity.ACTION_START_SHAKE_TO_LOCK.equals(action)) {
             // Stopping first means a repeated start action replaces the monitor instead of leaving
             // two running.
-            stopLockService();
-            lockService = new ScreenLockMonitor(this);
+            stopShakeMonitor();
+            shakeMonitor = new ScreenLockMonitor(this);
         } else if (SettingsActivity.ACTION_STOP_SHAKE_TO_LOCK.equals(action)) {
-            stopLockService();
-        } else if (SettingsActivity.ACTION_START_UNLOCK_SOUND.equals(intent.getAction())) {
-            stopShakeService();
-            shakeService = new UserPresentReceiver(this);
-        } else if (SettingsActivity.ACTION_STOP_UNLOCK_SOUND.equals(intent.getAction())) {
-            stopShakeService();
+            stopShakeMonitor();
+        } else if (SettingsActivity.ACTION_START_UNLOCK_SOUND.equals(action)) {
+            stopUnlockSoundReceiver();
+            unlockSoundReceiver = new UserPresentReceiver(this);
+        } else if (SettingsActivity.ACTION_STOP_UNLOCK_SOUND.equals(action)) {
+            stopUnlockSoundReceiver();
         }
         // When both features are off, the service stops and is not recreated by the system.
-        if (lockService == null && shakeService == null) {
+        if (shakeMonitor == null && unlockSoundReceiver == null) {
             stopSelf();
             return Service.START_NOT_STICKY;
         }
