@@ -3,6 +3,7 @@ package com.er.mo.apps.screenlock;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.animation.AnimationUtils;
 
@@ -13,7 +14,7 @@ import android.view.animation.AnimationUtils;
 public class ScreenLocker1 extends Activity {
 
     private boolean fromPreview;
-    private boolean locked;
+    private boolean animationEnabled;
     private int animationRes;
     private long animationDuration;
     private boolean useSound;
@@ -36,9 +37,8 @@ public class ScreenLocker1 extends Activity {
         if (!fromPreview) sendBroadcast(new Intent("com.er.mo.apps.screenlock.SLSICOTN"));
 
         AppSettings preferences = new AppSettings(this);
-        // The locked field holds whether the lock animation is enabled.
-        this.locked = preferences.isAnimationEnabled();
-        if (locked) {
+        this.animationEnabled = preferences.isAnimationEnabled();
+        if (animationEnabled) {
             animationRes = preferences.getAnimation();
             animationDuration = AnimationUtils.loadAnimation(this, animationRes).computeDurationHint();
             // The 250 ms margin lets the animation finish before the lock, so a 300 ms animation
@@ -47,7 +47,7 @@ public class ScreenLocker1 extends Activity {
         }
 
         // Sound is played only when the stored ringer mode is normal (2).
-        useSound = preferences.isLockSoundEnabled() && preferences.getRingerMode() == 2;
+        useSound = preferences.isLockSoundEnabled() && preferences.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
         if (useSound) {
             soundPath = preferences.getLockSound();
         }
@@ -57,7 +57,7 @@ public class ScreenLocker1 extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if (!fromPreview && !locked) {
+        if (!fromPreview && !animationEnabled) {
             // The admin manager is created only on the direct-lock path, because the other branch
             // never uses it.
             adminManager = new AdminManager(this);

@@ -3,6 +3,7 @@ package com.er.mo.apps.screenlock;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,7 +29,6 @@ public class ScreenLocker2 extends Activity {
     }
 
     private final class FinishRunnable implements Runnable {
-        public FinishRunnable() {}
         @Override
         public void run() {
             ScreenLocker2.this.finish();
@@ -36,7 +36,6 @@ public class ScreenLocker2 extends Activity {
     }
 
     private final class LockRunnable implements Runnable {
-        public LockRunnable() {}
         @Override
         public void run() {
             // A preview never vibrates, locks or plays a sound.
@@ -56,7 +55,7 @@ public class ScreenLocker2 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_locker);
         // The transparent background keeps the previous screen's exit animation visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Intent intent = getIntent();
         fromPreview = intent.getBooleanExtra("prenim", false);
         startTime = intent.getLongExtra("astnti", System.currentTimeMillis());
