@@ -222,10 +222,10 @@ public class SettingsActivity extends AppCompatActivity
         super.onDestroy();
     }
 
-    private String getRingtoneTitle(String name) {
-        Ringtone localRingtone = RingtoneManager.getRingtone(this, Uri.parse(name));
-        if (localRingtone != null) {
-            return localRingtone.getTitle(this);
+    private String getRingtoneTitle(String uri) {
+        Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(uri));
+        if (ringtone != null) {
+            return ringtone.getTitle(this);
         }
         // Returns an empty title when the URI resolves to no ringtone.
         return "";
@@ -288,9 +288,9 @@ public class SettingsActivity extends AppCompatActivity
             // The new sensitivity is broadcast only while shake-to-lock is on. The value must be a
             // numeric string, or parseInt throws.
             if (settings.isShakeToLock()) {
-                int normailizedSensitivity = AppSettings.mapSensitivity(Integer.parseInt(newValue.toString()));
+                int normalizedSensitivity = AppSettings.mapSensitivity(Integer.parseInt(newValue.toString()));
                 Intent intent = new Intent("com.er.mo.apps.screenlock.SSCAHEHC");
-                intent.putExtra("ssheam", normailizedSensitivity);
+                intent.putExtra("ssheam", normalizedSensitivity);
                 sendBroadcast(intent);
             }
         } else if ("unlock_sound_enabled".equals(key)) {

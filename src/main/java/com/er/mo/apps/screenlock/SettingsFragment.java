@@ -7,8 +7,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 /**
- * Every click and change here is handled by the host activity. The host must implement both
- * listener interfaces, or the casts below throw.
+ * Every click and change here is handled by the host activity.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
@@ -40,27 +39,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onCreate(savedInstanceState);
         // The host must be a SettingsActivity; any other host fails this cast.
         settingsActivity = (SettingsActivity) getActivity();
-        activateAdminPreference = (SwitchPreference) findPreference("activate_admin");
-        activateAdminPreference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) settingsActivity);
+        activateAdminPreference = findPreference("activate_admin");
+        activateAdminPreference.setOnPreferenceChangeListener(settingsActivity);
 
-        findPreference("create_shortcut").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
-        findPreference("uninstall_app").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
-        findPreference("animation_preview").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
+        findPreference("create_shortcut").setOnPreferenceClickListener(settingsActivity);
+        findPreference("uninstall_app").setOnPreferenceClickListener(settingsActivity);
+        findPreference("animation_preview").setOnPreferenceClickListener(settingsActivity);
 
-        findPreference("shake_to_lock").setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) settingsActivity);
-        findPreference("shake_to_lock_sensitivity").setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) settingsActivity);
+        findPreference("shake_to_lock").setOnPreferenceChangeListener(settingsActivity);
+        findPreference("shake_to_lock_sensitivity").setOnPreferenceChangeListener(settingsActivity);
 
         // Kept in fields so onResume can update their summaries.
         lockSoundPreference = findPreference("lock_sound_2");
-        lockSoundPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
-        findPreference("unlock_sound_enabled").setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) settingsActivity);
+        lockSoundPreference.setOnPreferenceClickListener(settingsActivity);
+        findPreference("unlock_sound_enabled").setOnPreferenceChangeListener(settingsActivity);
         unlockSoundPreference = findPreference("unlock_sound_2");
-        unlockSoundPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
+        unlockSoundPreference.setOnPreferenceClickListener(settingsActivity);
 
-        findPreference("report_bug").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
-        findPreference("rate_and_review").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
-        findPreference("tell_your_friends").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
-        findPreference("privacy_policy").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) settingsActivity);
+        findPreference("report_bug").setOnPreferenceClickListener(settingsActivity);
+        findPreference("rate_and_review").setOnPreferenceClickListener(settingsActivity);
+        findPreference("tell_your_friends").setOnPreferenceClickListener(settingsActivity);
+        findPreference("privacy_policy").setOnPreferenceClickListener(settingsActivity);
 
         // Depends on the activity's settings field being set before this fragment is created.
         findPreference("build_version").setSummary("5.0.1" + (settingsActivity.settings.isPremium() ? " PREMIUM" : ""));
