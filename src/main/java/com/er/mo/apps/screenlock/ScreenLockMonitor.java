@@ -140,8 +140,7 @@ public class ScreenLockMonitor implements Callback  {
                 if (shakeDetector != null) {
                     // This is a raw threshold that is not passed through mapSensitivity. A missing
                     // extra gives 13, the detector's initial value.
-                    int ss = intent.getIntExtra("ssheam", 13);
-                    shakeDetector.setThreshold(ss);
+                    shakeDetector.setThreshold(intent.getIntExtra("ssheam", 13));
                 }
             }
         }

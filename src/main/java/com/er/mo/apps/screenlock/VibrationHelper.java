@@ -13,7 +13,7 @@ public class VibrationHelper {
     public static void vibrate(Context context, long duration) {
         try {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            (new Thread(new VibrateRunnable(vibrator, duration))).start();
+            new Thread(new VibrateRunnable(vibrator, duration)).start();
         } catch (Exception e) {
             Toast.makeText(context, context.getString(R.string.not_able_to_vibrate), Toast.LENGTH_LONG).show();
         }

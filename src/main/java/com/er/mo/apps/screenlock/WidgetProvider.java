@@ -13,9 +13,7 @@ import android.widget.RemoteViews;
 public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        final int count = appWidgetIds.length;
-        for (int i = 0; i < count; i++) {
-            int widgetId = appWidgetIds[i];
+        for (int widgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_provider_view);
             Intent intent = new Intent(context, ScreenLocker1.class);
             // Request code 0 and no flags give all instances one matching PendingIntent.
