@@ -17,7 +17,8 @@ public final class CircularRevealCompat
      */
     public static Animator.AnimatorListener createCircularRevealListener(CircularRevealWidget reveal)
     {
-        return new CircularRevealListener(reveal);
+        // Material's listener builds the reveal cache when the animation starts and drops it at the end.
+        return com.google.android.material.circularreveal.CircularRevealCompat.createCircularRevealListener(reveal);
     }
 
     /**
